@@ -25,7 +25,7 @@ public class PreviewActivity extends AppCompatActivity {
     /**
      * Runs at most once, because onPause while finishing and the later onDestroy both call it.
      */
-    private void destroy() {
+    private void destroyReader() {
         if (isDestroyed) {
             return;
         }
@@ -108,7 +108,7 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        destroy();
+        destroyReader();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PreviewActivity extends AppCompatActivity {
         super.onPause();
 
         if (isFinishing()) {
-            destroy();
+            destroyReader();
         }
     }
 }
