@@ -37,7 +37,7 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mFlRoot = (FrameLayout) findViewById(R.id.content);
+        mFlRoot = findViewById(R.id.content);
     }
 
 
