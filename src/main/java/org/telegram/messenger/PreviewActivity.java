@@ -19,21 +19,21 @@ public class PreviewActivity extends AppCompatActivity {
     private RelativeLayout mRl;
     private FrameLayout mFlRoot;
 
-    private boolean isDestroyed = false;
+    private boolean readerDestroyed = false;
 
 
     /**
      * Runs at most once, because onPause while finishing and the later onDestroy both call it.
      */
     private void destroyReader() {
-        if (isDestroyed) {
+        if (readerDestroyed) {
             return;
         }
 
         mFlRoot.removeAllViews();
         TbsFileInterfaceImpl.getInstance().closeFileReader();
 
-        isDestroyed = true;
+        readerDestroyed = true;
     }
 
     private void initView() {
